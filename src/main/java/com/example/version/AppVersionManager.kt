@@ -247,6 +247,20 @@ object AppVersionManager {
     }
 
     /**
+     * Membandingkan dua versi per bagian angka yang dipisah titik; bagian yang tidak ada bernilai 0.
+     * Hasil negatif jika [a] lebih lama dari [b], 0 jika sama, positif jika lebih baru.
+     */
+    fun compareVersions(a: String, b: String): Int {
+        val left = a.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val right = b.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(left.size, right.size)) {
+            val diff = left.getOrElse(i) { 0 }.compareTo(right.getOrElse(i) { 0 })
+            if (diff != 0) return diff
+        }
+        return 0
+    }
+
+    /**
      * Membuka halaman unduhan APK menggunakan browser bawaan HP.
      */
     fun openDownloadPage(context: Context, downloadUrl: String = AppVersionConfig.DEFAULT_DOWNLOAD_APK_URL) {
