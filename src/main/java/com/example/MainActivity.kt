@@ -173,7 +173,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         }
     }
 
-    private fun report(view: WebView, popup: Boolean, progress: Int, url: String? = view.url, title: String? = view.title) {
+    private fun report(view: WebView, popup: Boolean, progress: Int, url: String? = null, title: String? = view.title) {
         if (popup) {
             viewModel.onPopupPageUpdated(title, url, progress)
         } else {

@@ -195,7 +195,7 @@ object AppVersionManager {
 
         // Pola 2: Cari horizontal dengan pemisah sel
         for (line in lines) {
-            val delimiterRegex = Regex("")
+            val delimiterRegex = Regex("[,;\t]")
             if (delimiterRegex.containsMatchIn(line)) {
                 val cells = delimiterRegex.split(line).map { it.trim() }
                 if (cells.size >= 2) {
@@ -241,8 +241,8 @@ object AppVersionManager {
      */
     private fun cleanVersionString(version: String): String {
         return version.trim()
-            .removePrefix("")
-            .removePrefix("")
+            .removePrefix("v")
+            .removePrefix("V")
             .trim()
     }
 
