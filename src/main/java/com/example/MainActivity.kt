@@ -266,9 +266,9 @@ class MainActivity : Activity(), ViewModelStoreOwner {
 
         requireViewById<View>(R.id.settings_panel).visibility = if (state.showSettingsSheet) View.VISIBLE else View.GONE
         val config = state.printConfig
-        check(R.id.paper_size, config.paperSize.ordinal)
-        check(R.id.orientation, config.orientation.ordinal)
-        check(R.id.color_mode, config.colorMode.ordinal)
+        checkChoice(R.id.paper_size, config.paperSize.ordinal)
+        checkChoice(R.id.orientation, config.orientation.ordinal)
+        checkChoice(R.id.color_mode, config.colorMode.ordinal)
         requireViewById<Switch>(R.id.confirm_switch).isChecked = config.isConfirmPopupModeEnabled
         val version = state.versionState
         requireViewById<TextView>(R.id.version_info).text = if (version.isChecking) {
@@ -291,7 +291,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         }
     }
 
-    private fun check(groupId: Int, index: Int) {
+    private fun checkChoice(groupId: Int, index: Int) {
         (requireViewById<RadioGroup>(groupId).getChildAt(index) as RadioButton).isChecked = true
     }
 }
