@@ -63,12 +63,12 @@ object AppVersionManager {
 
         // Membangun hasil fallback dengan versi fallback lokal
         fun buildSafeFallbackResult(message: String): VersionCheckResult {
-            val fallbackV = AppVersionConfig.FALLBACK_SERVER_VERSION.ifBlank { "1.0" }
-            val instV = getCurrentVersion(context)
+            val fallbackVersion = AppVersionConfig.FALLBACK_SERVER_VERSION.ifBlank { "1.0" }
+            val installedVersion = getCurrentVersion(context)
             return VersionCheckResult(
-                currentVersion = instV,
-                latestVersion = fallbackV,
-                isUpdateAvailable = compareVersions(instV, fallbackV) < 0,
+                currentVersion = installedVersion,
+                latestVersion = fallbackVersion,
+                isUpdateAvailable = compareVersions(installedVersion, fallbackVersion) < 0,
                 downloadUrl = downloadUrl,
                 isSuccessful = true,
                 statusMessage = message,
