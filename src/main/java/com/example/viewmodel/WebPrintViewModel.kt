@@ -39,7 +39,7 @@ class WebPrintViewModel : ViewModel() {
         WebPrintUiState(
             logs = listOf(
                 PrintLogEntry(
-                    timeString = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
+                    timeString = timeFormat.format(Date()),
                     eventType = "INIT",
                     details = "Membuka https://webprint.example/portal/home dengan dukungan window.print(), window.open(), & Auto-Reconnect"
                 )
